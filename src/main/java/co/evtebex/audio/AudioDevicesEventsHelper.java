@@ -55,7 +55,7 @@ public class AudioDevicesEventsHelper {
         if (Build.VERSION.SDK_INT >= 14) {
             filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         } else {
-            filter = new IntentFilter(AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION);
+            filter = new IntentFilter("android.media.SCO_AUDIO_STATE_CHANGED");
         }
         bluetoothSCOReceiver = new BroadcastReceiver() {
             @Override

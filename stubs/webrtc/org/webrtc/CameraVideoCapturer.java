@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC Android library (org.webrtc), which has no build that runs on the JVM:
+// only the members this project calls, with plain behaviour that lets its code run.
+package org.webrtc;
+
+public interface CameraVideoCapturer extends VideoCapturer {
+    interface CameraEventsHandler {
+    }
+}
