@@ -313,8 +313,11 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
                 @Override
                 public void onCredentialsFetched(List<org.webrtc.PeerConnection.IceServer> iceServers) {
                     Log.d(TAG, "Fetch turn for channel: " + state.getChannel() + ", service: " + state.getService());
-                    peers.get(DEFAULT_AUDIO_STREAM).createAudioPeer(iceServers);
-                    getAudioDevices();
+                    // The channel may have closed, and its peers with it, while the fetch ran.
+                    if (peers.containsKey(DEFAULT_AUDIO_STREAM)) {
+                        peers.get(DEFAULT_AUDIO_STREAM).createAudioPeer(iceServers);
+                        getAudioDevices();
+                    }
                 }
             });
         }
@@ -400,6 +403,9 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
     public void onRedirection(final String service, final String channel) {
         Log.d(TAG, "Channel redirection");
         channelState.onRedirect();
+        // The old channel's peers go now: closed later, their onPeerClosed would drop the new
+        // channel's audio peer, which takes the same name.
+        closeAllDependencies();
         connectionManager.closeConnection();
         if (channelState.isLoggedIn()) {
             login(channel, channelState.getToken());

@@ -49,7 +49,11 @@ public class Console {
         System.out.println(HELP);
         try {
             while (true) {
-                phone.pump();
+                try {
+                    phone.pump();
+                } catch (RuntimeException e) {
+                    System.out.println("app error: " + e);
+                }
                 String line = lines.poll(20, TimeUnit.MILLISECONDS);
                 if (line == null || line.trim().isEmpty()) {
                     continue;
