@@ -239,7 +239,7 @@ public class Phone {
             }
             text.append('\n');
         }
-        return text.toString();
+        return text.length() == 0 ? "no video views\n" : text.toString();
     }
 
     private static String shown(View view) {

@@ -69,6 +69,8 @@ public class Sensors extends CordovaPlugin implements SensorEventListener {
     * Returns false for any other action.
     */
    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+      // timeout() answers through the context of the call that is waiting for the sensor.
+      this.callbackContext = callbackContext;
 
       if (action.equals("start")) {
          // args[0] names the sensor, for example "ACCELEROMETER". No plugin result is sent for
