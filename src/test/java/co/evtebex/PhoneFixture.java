@@ -21,7 +21,9 @@ public abstract class PhoneFixture {
 
     @After
     public void stop() throws Exception {
-        phone.controller.pause().stop().destroy();
+        if (!phone.activity.isDestroyed()) {
+            phone.controller.pause().stop().destroy();
+        }
         phone.close();
     }
 
