@@ -39,9 +39,9 @@ import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -105,7 +105,8 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
         executor.requestStart();
         audio = new HornAudioManager(context, this);
         webRtc = new WebRTCClientImpl(executor, this);
-        peers = new HashMap<String, PeerConnection>();
+        // Touched from the UI thread, the executor and Cordova's pool alike.
+        peers = new ConcurrentHashMap<String, PeerConnection>();
         deviceEvents = new AndroidDeviceEventsHelper(context, this);
         connectionManager = new ConnectionManager(executor, context, this, new HeartBeatManager(this, webRtc));
         // PeerConnectionFactory.initialize inside createPeerFactory must run before any factory or

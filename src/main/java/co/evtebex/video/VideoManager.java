@@ -152,7 +152,7 @@ public class VideoManager implements VideoPlayer.Callback {
         streams.add(streamName);
     }
 
-    public void close() {
+    public synchronized void close() {
         // Iterates over a copy because clearVideo removes entries from videos.
         HashMap<String, VideoRenderDetails> tempList = new HashMap<>(videos);
         for (String streamName : tempList.keySet()) {
@@ -161,7 +161,11 @@ public class VideoManager implements VideoPlayer.Callback {
         localVideo.setVisibility(false);
     }
 
-    public void clearVideo(String streamName) {
+    /**
+     * Synchronized, as close() is: a closing peer clears its stream from the executor while
+     * close() clears every stream from the UI thread.
+     */
+    public synchronized void clearVideo(String streamName) {
         Log.d(TAG, "Receiving video stopped: " + streamName + "  " + videos.containsKey(streamName));
         // Teardown order: hide, detach the renderer from the track, release the surface, then stop
         // the capturer. Removing the view comes last.
