@@ -38,6 +38,8 @@ public abstract class PhoneFixture {
 
     protected void login(String channel) throws Exception {
         command("{\"action\":\"SetConfig\",\"data\":{\"backendURL\":\"" + phone.backend.url() + "\"}}");
+        // Both calls run on Cordova's pool: the page, too, logs in only once the config is set.
+        phone.await(() -> false, 200);
         send("Login", ",\"channel\":\"" + channel + "\",\"token\":\"Bearer t1\"");
     }
 
