@@ -14,10 +14,6 @@ public class MediaStream {
         this.label = label;
     }
 
-    public String getId() {
-        return label;
-    }
-
     public boolean addTrack(AudioTrack track) {
         return audioTracks.add(track);
     }

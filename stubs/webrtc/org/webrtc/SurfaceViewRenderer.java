@@ -13,10 +13,6 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoRenderer.Ca
     private int frameHeight;
     private boolean firstFrame;
 
-    public SurfaceViewRenderer(Context context) {
-        super(context);
-    }
-
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -25,7 +25,4 @@ public class VideoRenderer {
     public VideoRenderer(Callbacks callbacks) {
         this.callbacks = callbacks;
     }
-
-    public void dispose() {
-    }
 }
