@@ -81,11 +81,11 @@ public class WSClientImpl implements WSClient {
             Log.w(TAG, "WebSocket login() in state " + getState());
             return;
         }
-        // Still CONNECTED here, so send() queues the login message behind anything queued earlier.
-        send(message);
         if (stateKeeper != null) {
             stateKeeper.getState().setState(WSState.LOGGED);
         }
+        // LOGGED here, so send() writes the login message ahead of anything queued earlier.
+        send(message);
 
         // With ws set and the state LOGGED, send() writes directly and never appends to the list
         // being iterated. Queued messages go out in arrival order.
@@ -115,9 +115,9 @@ public class WSClientImpl implements WSClient {
     @Override
     public void send(JSONObject message) {
         String messageText = message.toString();
-        // CONNECTING matches no case, so a message sent in that state is neither queued nor sent.
         switch (getState().getState()) {
             case NEW:
+            case CONNECTING:
             case CONNECTED:
                 Log.d(TAG, "Add message to queue" + message);
                 wsSendQueue.add(message);
@@ -197,15 +197,15 @@ public class WSClientImpl implements WSClient {
         public void onClose(int code, String reason) {
             Log.d(TAG, "WebSocket cWebSocket connection opened. Code: " + code
                     + ". Reason: " + reason + ". State: " + state);
-            // Snapshot taken before the state becomes CLOSED, so the listener sees the state as it
-            // was at close.
-            final State st = getState();
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // A pending reconnect replaces the close event. A repeated close is reported
                     // only once.
                     if (!reconnect() && state.getState() != WSState.CLOSED) {
+                        // Snapshot taken on the executor before the state becomes CLOSED, so the
+                        // listener sees the state and close reason as they were at close.
+                        final State st = new State(state);
                         state.setState(WSState.CLOSED);
                         if (eventsListener != null) {
                             eventsListener.onWebSocketClose(st, code, reason);
@@ -232,13 +232,13 @@ public class WSClientImpl implements WSClient {
 
         @Override
         public void onError(final Exception error) {
-            final State st = getState();
             Log.d(TAG, "WebSocket error:  " + error + ". State: " + state);
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     // An error does not close the client; ERROR makes send() drop messages until a
                     // new connect.
+                    final State st = new State(state);
                     state.setState(WSState.ERROR);
                     if (eventsListener != null) {
                         eventsListener.onWebSocketError(st, error);
