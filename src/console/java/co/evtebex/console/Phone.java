@@ -194,8 +194,9 @@ public class Phone {
     public void sensor(String name, float... values) throws Exception {
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensors.getDefaultSensor(sensorType(name));
+        // As on a device, only the listeners registered for that sensor get its reading.
         shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
+                SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
     }
 
     public void broadcast(Intent intent) {

@@ -74,7 +74,10 @@ public class Sensors extends CordovaPlugin implements SensorEventListener {
 
       if (action.equals("start")) {
          // args[0] names the sensor, for example "ACCELEROMETER". No plugin result is sent for
-         // start or stop.
+         // start or stop. Another name first stops the sensor that is registered now.
+         if (!args.getString(0).equals(this.TYPE_SENSOR)) {
+            stop();
+         }
          this.TYPE_SENSOR = args.getString(0);
          start();
       } else if (action.equals("stop")) {
@@ -217,17 +220,19 @@ public class Sensors extends CordovaPlugin implements SensorEventListener {
    }
 
    /**
-    * Called by the timeout function if onSensorChanged() is not called quickly enough.
-    * Sets an error state for the sensor.
+    * Called by the timeout function to answer a getState that waited on a starting sensor.
+    * Sets an error state for the sensor if onSensorChanged() was not called quickly enough.
     */
    private void timeout() {
-      // Only a start that is still waiting is turned into an error. A sensor that has already
-      // reported is left alone.
+      // Only a start that is still waiting is turned into an error. A sensor that has reported
+      // by now answers with its value.
       if (this.status == Sensors.STARTING) {
          this.setStatus(Sensors.ERROR_FAILED_TO_START);
          if (this.callbackContext != null) {
             this.callbackContext.error("Compass listener failed to start.");
          }
+      } else if (this.status == Sensors.RUNNING && this.callbackContext != null) {
+         this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, this.getValue()));
       }
    }
 

@@ -28,6 +28,10 @@ public class SensorsJobsTest extends PhoneFixture {
         phone.exec("Sensors", "start", "[\"ACCELEROMETER\"]");
         phone.sensor("ACCELEROMETER", 0.5f, 9.75f, -1f);
         assertEquals("OK [0.5,9.75,-1]", state("getState", "[]"));
+        // Another name replaces the sensor that is read.
+        phone.exec("Sensors", "start", "[\"LIGHT\"]");
+        phone.sensor("LIGHT", 80f);
+        assertEquals("OK [80]", state("getState", "[]"));
     }
 
     @Test
@@ -41,6 +45,15 @@ public class SensorsJobsTest extends PhoneFixture {
     public void aSensorStillStartingTimesOut() throws Exception {
         phone.exec("Sensors", "start", "[\"LIGHT\"]");
         assertEquals("ERROR Compass listener failed to start.", state("getState", "[]"));
+    }
+
+    @Test
+    public void aGetStateWaitingOnAStartingSensorGetsItsReading() throws Exception {
+        phone.exec("Sensors", "start", "[\"LIGHT\"]");
+        String waiting = phone.exec("Sensors", "getState", "[]");
+        phone.sensor("LIGHT", 120f);
+        assertTrue(phone.await(() -> phone.results.stream().anyMatch(r -> r.callbackId.equals(waiting)
+                && (r.status + " " + r.message).equals("OK [120]")), 5000));
     }
 
     @Test
