@@ -53,6 +53,12 @@ public class DeviceJobsTest extends PhoneFixture {
         awaitLast(SELECTED + "3,\"name\":\"BLUETOOTH\"}");
         phone.broadcast(bluetooth.putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         awaitLast(SELECTED + "1,\"name\":\"EARPIECE\"}");
+        // A headset gone within the second its connection waits is never reported.
+        phone.broadcast(new Intent(bluetooth).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
+        phone.broadcast(new Intent(bluetooth).putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        phone.speed = 10;
+        phone.await(() -> false, 300);
+        awaitLast(SELECTED + "1,\"name\":\"EARPIECE\"}");
     }
 
     @Test

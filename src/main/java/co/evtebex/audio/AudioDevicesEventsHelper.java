@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -19,6 +20,8 @@ public class AudioDevicesEventsHelper {
 
     private final AudioManagerInterface audioManager;
     private final Context context;
+    // Holds the delayed headset report, so a disconnect or close can drop it before it runs.
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private BroadcastReceiver bluetoothSCOReceiver;
     private BroadcastReceiver wiredHeadsetReceiver;
@@ -43,6 +46,7 @@ public class AudioDevicesEventsHelper {
      * Each unregister step nulls its field, so calling close again does nothing.
      */
     public void close() {
+        handler.removeCallbacksAndMessages(null);
         unregisterForBluetoothIntentBroadcast();
         unregisterForBluetoothSCOStateIntentBroadcast();
         unregisterForWiredHeadsetIntentBroadcast();
@@ -115,9 +119,8 @@ public class AudioDevicesEventsHelper {
                         + ", sb=" + isInitialStickyBroadcast());
                 // A connected headset is reported after a one second delay
                 if (state == BluetoothProfile.STATE_CONNECTED) {
-                    // new Handler() binds to the looper of the thread running onReceive, normally
-                    // the main thread, so the delayed report runs there too.
-                    new Handler().postDelayed(new Runnable() {
+                    // The handler runs on the main thread, where onReceive runs too.
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             audioManager.bluetoothHeadset(true);
@@ -125,6 +128,7 @@ public class AudioDevicesEventsHelper {
                     }, 1000);
                 }
                 else if (state == BluetoothProfile.STATE_DISCONNECTED) {
+                    handler.removeCallbacksAndMessages(null);
                     audioManager.bluetoothHeadset(false);
                 }
             }

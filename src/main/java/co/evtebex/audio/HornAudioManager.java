@@ -34,6 +34,11 @@ public class HornAudioManager implements AudioManagerInterface, AudioManager.OnA
     private AudioDevice selectedAudioDevice = AudioDevice.EARPIECE;
 
     private boolean started = false;
+    /**
+     * True while focus is lost: the phone's settings are then applied, and they are not the app's
+     * to save.
+     */
+    private boolean focusLost = false;
 
     public HornAudioManager(Context context, AudioStateListener listener) {
         this.context = context;
@@ -82,6 +87,9 @@ public class HornAudioManager implements AudioManagerInterface, AudioManager.OnA
         // back as it was.
         storeState(phoneSavedAudioState);
         appSavedAudioState = AudioState.fromSharedPreferences(sharedPref);
+        // Set before anything below changes system settings, so close puts the phone back even
+        // after a failed init.
+        started = true;
         try {
             requestAudioFocus();
             restoreState(appSavedAudioState);
@@ -123,11 +131,8 @@ public class HornAudioManager implements AudioManagerInterface, AudioManager.OnA
                 setAudioDeviceSilent(device);
             }
 
-            // Any exception leaves started false, so close then does nothing.
-            started = true;
-
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Audio init failed", e);
         }
     }
 
@@ -139,14 +144,16 @@ public class HornAudioManager implements AudioManagerInterface, AudioManager.OnA
 
     public void onActivityPause() {
         Log.d(TAG, "onActivityPause");
-        // Null until init has run, so a pause before init saves nothing.
-        if (appSavedAudioState != null) {
+        // Null until init has run, so a pause before init saves nothing. Nor does a pause while
+        // focus is lost, as the phone's settings are applied then.
+        if (appSavedAudioState != null && !focusLost) {
             storeState(appSavedAudioState);
             appSavedAudioState.save(sharedPref);
         }
     }
 
     private void requestAudioFocus() {
+        focusLost = false;
         audioManager.requestAudioFocus(this, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -169,17 +176,20 @@ public class HornAudioManager implements AudioManagerInterface, AudioManager.OnA
                 audioDevices.clear();
 
                 // Saved before SCO is stopped, so the stored device is the one that was in use.
-                storeState(appSavedAudioState);
-                appSavedAudioState.save(sharedPref);
+                // While focus is lost the app's settings were saved at the loss already.
+                if (!focusLost) {
+                    storeState(appSavedAudioState);
+                    appSavedAudioState.save(sharedPref);
+                }
                 audioManager.stopBluetoothSco();
-                audioManager.abandonAudioFocus(null);
+                audioManager.abandonAudioFocus(this);
 
                 audioDevicesEvents.close();
                 // reset to previous state
                 restoreState(phoneSavedAudioState);
 
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, "Audio close failed", e);
             }
             // Reset even after an exception, so a second close does nothing.
             started = false;
@@ -378,6 +388,7 @@ public class HornAudioManager implements AudioManagerInterface, AudioManager.OnA
             if (listener != null) listener.onAudioFocusChanged(false);
             storeState(appSavedAudioState);
             appSavedAudioState.save(sharedPref);
+            focusLost = true;
             // restore audio settings for phone
             restoreState(phoneSavedAudioState);
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
@@ -389,6 +400,7 @@ public class HornAudioManager implements AudioManagerInterface, AudioManager.OnA
             // Gain constants are positive and loss constants negative, so any positive value means
             // focus came back.
             Log.d(TAG, "AUDIOFOCUS GAIN: " + focusChange);
+            focusLost = false;
             restoreAudio();
         }
     }

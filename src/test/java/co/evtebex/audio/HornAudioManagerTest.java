@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 
 import co.evtebex.audio.AudioManagerInterface.AudioDevice;
 import co.evtebex.audio.AudioManagerInterface.AudioState;
@@ -60,6 +61,22 @@ public class HornAudioManagerTest {
         audio.wiredHeadset(true);
         audio.wiredHeadset(false);
         assertEquals(AudioDevice.SPEAKER_PHONE, audio.getSelectedAudioDevice());
+    }
+
+    @Test
+    public void aFocusLossKeepsTheAppsSettingsAndCloseGivesFocusBack() {
+        AudioManager manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        HornAudioManager audio = new HornAudioManager(context, listener);
+        audio.init();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, manager.getMode());
+        // A call takes the focus and the phone's settings come back; a pause then saves none of them.
+        audio.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioManager.MODE_NORMAL, manager.getMode());
+        audio.onActivityPause();
+        audio.onActivityResume();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, manager.getMode());
+        audio.close();
+        assertEquals(audio, shadowOf(manager).getLastAbandonedAudioFocusListener());
     }
 
     @Test
