@@ -3,4 +3,7 @@
 package org.webrtc;
 
 public class AudioSource {
+    /** Holds no native capture here, so there is nothing to free. */
+    public void dispose() {
+    }
 }

@@ -6,6 +6,7 @@ import co.evtebex.transport.rest.FetchTurn;
 import co.evtebex.transport.rest.SSLookup;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.webrtc.PeerConnection;
@@ -140,10 +141,12 @@ public class ChannelState {
                         listener.onCredentialsFetched(iceServers);
                     }
 
-                    // Errors are only logged, and the listener is not called.
+                    // On an error the listener still gets an empty list, so setup goes on without
+                    // TURN servers; nothing is cached, and the next fetch asks again.
                     @Override
                     public void onError(String error) {
                         Log.d(TAG, "FetchTurn error: " + error);
+                        listener.onCredentialsFetched(new ArrayList<PeerConnection.IceServer>());
                     }
                 }).execute(this.getChannel(), this.getToken());
             }

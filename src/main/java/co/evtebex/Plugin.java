@@ -109,13 +109,13 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
         peers = new ConcurrentHashMap<String, PeerConnection>();
         deviceEvents = new AndroidDeviceEventsHelper(context, this);
         connectionManager = new ConnectionManager(executor, context, this, new HeartBeatManager(this, webRtc));
-        // PeerConnectionFactory.initialize inside createPeerFactory must run before any factory or
-        // video source is created.
-        peerFactory = createPeerFactory(context);
-        capturingVideo = new CapturingVideo(activity);
+        // createPeerFactory hands the codec factories to the peer factory, so they come first.
+        // PeerConnectionFactory.initialize inside it must run before any video source is created.
         rootEglBase = EglBase.create();
         encoderFactory = new DefaultVideoEncoderFactory(rootEglBase.getEglBaseContext(), true, true);
         decoderFactory = new DefaultVideoDecoderFactory(rootEglBase.getEglBaseContext());
+        peerFactory = createPeerFactory(context);
+        capturingVideo = new CapturingVideo(activity);
         // Decoding and encoding both share the root EGL context, so hardware frames can be
         // rendered by the views that videoManager builds on the same EglBase.
         peerFactory.setVideoHwAccelerationOptions(rootEglBase.getEglBaseContext(), rootEglBase.getEglBaseContext());

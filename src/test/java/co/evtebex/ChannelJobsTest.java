@@ -21,7 +21,8 @@ public class ChannelJobsTest extends PhoneFixture {
         // The audio peer exists only once TURN credentials came: the server's offer is answered.
         awaitReceived("\"type\":\"received_answer\"", 1);
         awaitReceived("\"type\":\"received_candidate\"", 1);
-        assertTrue(phone.backend.received.stream().anyMatch(f -> f.contains("received_answer") && f.contains("m=audio")));
+        assertTrue(phone.backend.received.stream().anyMatch(f -> f.contains("received_answer") && f.contains("m=audio")
+                && f.contains("\"type\":\"answer\"")));
     }
 
     @Test

@@ -2,14 +2,21 @@ package co.evtebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import co.evtebex.ChannelState.State;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.webrtc.PeerConnection;
 
+@RunWith(RobolectricTestRunner.class)
 public class ChannelStateTest {
 
     @Test
@@ -44,5 +51,20 @@ public class ChannelStateTest {
         channel.onChannelClose(false);
         assertEquals(State.DISCONNECTED, channel.getState());
         assertFalse(channel.isLoggedIn());
+    }
+
+    @Test
+    public void aFailedTurnFetchGoesOnWithNoServersAndCachesNone() throws Exception {
+        ChannelState channel = new ChannelState();
+        // Nothing listens on port 1, so the request fails.
+        channel.onConfig("https://localhost:1/");
+        channel.onLogin("lobby", "t");
+        List<List<PeerConnection.IceServer>> fetched = new CopyOnWriteArrayList<>();
+        channel.fetchTurnCredentials(fetched::add);
+        for (int i = 0; i < 1000 && fetched.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(Collections.singletonList(Collections.emptyList()), fetched);
+        assertNull(channel.getIceServers());
     }
 }

@@ -2,12 +2,13 @@ package co.evtebex.webrtc;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
+import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -45,6 +46,7 @@ public class PeerConnection {
 	private MediaConstraints localMediaConstraints = null;
 	private SessionDescription localSdp = null;
 	private MediaStream mediaStream = null;
+	private AudioSource audioSource = null;
 	private AudioTrack audioTrack = null;
 	private VideoTrack videoTrack = null;
 	private boolean recording;
@@ -68,7 +70,8 @@ public class PeerConnection {
 		this.eventsListener = eventsListener;
 		this.streamName = streamId;
 		this.recording = recording;
-		remoteMediaStreams = new ArrayList<>();
+		// Added to on the library's thread and read on the executor.
+		remoteMediaStreams = new CopyOnWriteArrayList<>();
 	}
 
 	public boolean isClosed(){
@@ -109,7 +112,8 @@ public class PeerConnection {
 
 		this.mediaStream = factory.createLocalMediaStream(streamName);
 		MediaConstraints constraints = sdpMediaConstraints;
-		this.audioTrack = factory.createAudioTrack(this.streamName, factory.createAudioSource(constraints));
+		this.audioSource = factory.createAudioSource(constraints);
+		this.audioTrack = factory.createAudioTrack(this.streamName, this.audioSource);
 		// With recording false the track is created disabled, so no local audio is sent until
 		// recording(true).
 		this.audioTrack.setEnabled(recording);
@@ -174,6 +178,11 @@ public class PeerConnection {
 			if (this.peer != null) {
 				this.peer.dispose();
 				this.peer = null;
+			}
+			// The peer disposes its streams and tracks, but not the source the track was made from.
+			if (this.audioSource != null) {
+				this.audioSource.dispose();
+				this.audioSource = null;
 			}
 			close = true;
 			localSdp = null;

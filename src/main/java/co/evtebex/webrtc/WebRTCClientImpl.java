@@ -155,7 +155,7 @@ public class WebRTCClientImpl implements WebRTCClient, WSClient.Events {
         try {
             JSONObject json = new JSONObject();
             json.put("sdp", sdp.description);
-            json.put("type", sdp.type);
+            json.put("type", sdp.type.canonicalForm());
             // "streamName" is left out when null. It is not sent as a JSON null.
             if (streamNameLabel != null) {
                 json.put("streamName", streamNameLabel);
