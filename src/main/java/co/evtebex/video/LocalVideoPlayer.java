@@ -134,6 +134,8 @@ public class LocalVideoPlayer extends VideoPlayer {
     }
 
     private void startCamera(String camera) {
+        // setUpVideo flips from the camera started, whatever path started it.
+        this.camera = camera;
         this.svr.setMirror(camera.equals("CAMERA_FRONT"));
         // The stream name is "send_" plus a random suffix. The suffix keeps successive local
         // streams distinct.
@@ -279,7 +281,7 @@ public class LocalVideoPlayer extends VideoPlayer {
                 }
             });
             showSlowly(stopButton);
-            if (!cameraSwitching) {
+            if (!cameraSwitching && cameras.size() > 1) {
                 showSlowly(switchCameraButton);
             }
             videoHolder.startAnimation(animation);
