@@ -359,10 +359,10 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
      * While reconnecting, the connection manager is kept open so it can retry. Otherwise it is
      * shut down as well.
      */
-    private void closeConnection(String stopMessage, boolean isReconncecting) {
-        Log.d(TAG, "Close connection, reason: " + stopMessage + " , isReconncecting: " + isReconncecting);
+    private void closeConnection(String stopMessage, boolean isReconnecting) {
+        Log.d(TAG, "Close connection, reason: " + stopMessage + " , isReconnecting: " + isReconnecting);
         closeAllDependencies();
-        if (!isReconncecting) {
+        if (!isReconnecting) {
             connectionManager.closeConnection();
         }
     }

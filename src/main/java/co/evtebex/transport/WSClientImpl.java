@@ -195,7 +195,7 @@ public class WSClientImpl implements WSClient {
 
         @Override
         public void onClose(int code, String reason) {
-            Log.d(TAG, "WebSocket cWebSocket connection opened. Code: " + code
+            Log.d(TAG, "WebSocket connection closed. Code: " + code
                     + ". Reason: " + reason + ". State: " + state);
             executor.execute(new Runnable() {
                 @Override

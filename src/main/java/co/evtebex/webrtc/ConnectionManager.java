@@ -53,7 +53,7 @@ public class ConnectionManager {
 		if (!reconnecting && state != null && (heartBeat.isConnected() || !hasNetworkStateChanged()
 				|| reason == Errors.NO_NETWORK || reason == Errors.HEART_BEAT_TIMEOUT || retryWithChannel)) {
 
-			final long timeout = getTimout();
+			final long timeout = getTimeout();
 			Log.d(TAG, "Reconnecting in: " + timeout + " reason: " + reason);
 			approach++;
 			reconnecting = true;
@@ -103,7 +103,7 @@ public class ConnectionManager {
 		handler.removeCallbacks(reconnect);
 	}
 
-	private long getTimout() {
+	private long getTimeout() {
 		// approach is read before reconnect() increments it, so the first retry uses entry 0. Past
 		// the end, the last entry repeats: with length 3, approach 5 uses index 2. Entries are
 		// seconds, so 5 becomes 5000 ms.

@@ -9,13 +9,13 @@ public class HeartBeatManager {
 
 	private long lastHeartBeatTime = 0;
 	private enum Connection {
-		CONNECTED, DISSCONNECTED
+		CONNECTED, DISCONNECTED
 	}
 
 	/**
 	 * Only pulse() sets CONNECTED. init() and closeConnection() reset it.
 	 */
-	private Connection connection = Connection.DISSCONNECTED;
+	private Connection connection = Connection.DISCONNECTED;
 	private int heartbeatTimeout = 15000;
 	private final WebRTCClient.Events eventsListener;
 	private final WebRTCClient webRTCClient;
@@ -65,7 +65,7 @@ public class HeartBeatManager {
 	private void clear() {
 		lastHeartBeatTime = 0;
 		handler.removeCallbacks(checkPulse);
-		connection = Connection.DISSCONNECTED;
+		connection = Connection.DISCONNECTED;
 	}
 
 	/**

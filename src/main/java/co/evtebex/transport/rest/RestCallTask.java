@@ -20,10 +20,10 @@ public class RestCallTask extends AsyncTask<String, Integer, String> {
         void onError(String reason);
     }
 
-    private final RestCallListener listenr;
+    private final RestCallListener listener;
 
-    public RestCallTask(RestCallListener listenr) {
-        this.listenr = listenr;
+    public RestCallTask(RestCallListener listener) {
+        this.listener = listener;
     }
 
     @Override
@@ -43,7 +43,7 @@ public class RestCallTask extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             e.printStackTrace();
             // This runs on the worker thread, unlike onResponse, which runs on the UI thread.
-            listenr.onError(e.getMessage());
+            listener.onError(e.getMessage());
         }
         return result;
     }
@@ -53,7 +53,7 @@ public class RestCallTask extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         // A null result means onError has already fired, so nothing more is reported.
         if (result != null) {
-            listenr.onResponse(result);
+            listener.onResponse(result);
         }
     }
 }
