@@ -154,7 +154,7 @@ public class ChannelState {
     }
 
     public interface WSServerListener {
-        void onSSFind(URI ip, String mode);
+        void onSSFind(URI uri, String mode);
         void onError(String error);
     }
 
@@ -162,10 +162,10 @@ public class ChannelState {
         if (isLoggedIn()) {
             new SSLookup(this.getUrl(), new SSLookup.SSLookupListener() {
                 @Override
-                public void onSSFind(String ip, String mode) {
-                    Log.d(TAG, "SSLookup for channel: " + ChannelState.this.channel + ", service: " + mode + "| SS -> " + ip);
-                    // URI.create throws IllegalArgumentException if ip is not a valid URI.
-                    listener.onSSFind(URI.create(ip), mode);
+                public void onSSFind(String ssUrl, String mode) {
+                    Log.d(TAG, "SSLookup for channel: " + ChannelState.this.channel + ", service: " + mode + "| SS -> " + ssUrl);
+                    // URI.create throws IllegalArgumentException if ssUrl is not a valid URI.
+                    listener.onSSFind(URI.create(ssUrl), mode);
                 }
                 @Override
                 public void onError(String error) {

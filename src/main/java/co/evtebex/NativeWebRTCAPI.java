@@ -5,7 +5,7 @@ import android.graphics.Point;
 import org.json.JSONObject;
 
 /**
- * Native WebRTC operations. Methods taking a peerId act on that remote peer, and a view's
+ * Native WebRTC operations. Methods taking a streamName act on that stream, and a view's
  * placement is given as a Point plus width and height.
  */
 public interface NativeWebRTCAPI {
@@ -14,10 +14,10 @@ public interface NativeWebRTCAPI {
     void logout();
 
     void passWSMessage(final JSONObject msg);
-    void recording(boolean start);
+    void recording(boolean enable);
 
-    void onReconnecting(int attempt, long delay);
-    void serverConfig(String config);
+    void onReconnecting(int reason, long reconnectTime);
+    void serverConfig(String backendURL);
 
     void getVideoDevices();
     void onActivityPause();
@@ -27,12 +27,12 @@ public interface NativeWebRTCAPI {
     void getSelectedAudioDevices();
     void setAudioDevice(Integer audioDevice);
     void localVideoPosition(Point position, int width, int height);
-    void remoteVideoPosition(String peerId, Point position, int width, int height, boolean zOnTop);
+    void remoteVideoPosition(String streamName, Point position, int width, int height, boolean fullScreen);
 
-    void startVideoReceiving(String peerId, JSONObject msg);
-    void stopVideoReceiving(String peerId, JSONObject params);
-    void startVideoSending(String peerId,String connectionId);
-    void stopVideoSending(String peerId, JSONObject params);
+    void startVideoReceiving(String streamName, JSONObject msg);
+    void stopVideoReceiving(String streamName, JSONObject params);
+    void startVideoSending(String streamName, String cameraName);
+    void stopVideoSending(String streamName, JSONObject params);
 
-    void updateVideoSenderStatus(boolean micStatus, boolean camStatus);
+    void updateVideoSenderStatus(boolean isVideoSender, boolean isActiveBroadcaster);
 }

@@ -187,11 +187,11 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
      * Any previous peer under this name is closed and removed before a fresh one takes the slot.
      * The new peer starts with the last value passed to recording(), not always on.
      */
-    private void startAudioWebrtc(String stringName) {
-        checkWebrtcPeers(stringName);
-        peers.remove(stringName);
-        PeerConnection peer = new PeerConnection(executor, peerFactory, stringName, this, audioRecording);
-        peers.put(stringName, peer);
+    private void startAudioWebrtc(String streamName) {
+        checkWebrtcPeers(streamName);
+        peers.remove(streamName);
+        PeerConnection peer = new PeerConnection(executor, peerFactory, streamName, this, audioRecording);
+        peers.put(streamName, peer);
     }
 
     /**
@@ -238,9 +238,9 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
      * never initialized is skipped, so it is not closed twice. Callers overwrite or remove the
      * entry afterwards.
      */
-    private void checkWebrtcPeers(String stringName) {
-        if (peers.containsKey(stringName)) {
-            PeerConnection peer = peers.get(stringName);
+    private void checkWebrtcPeers(String streamName) {
+        if (peers.containsKey(streamName)) {
+            PeerConnection peer = peers.get(streamName);
             if (peer.isClosed() && !peer.isInitialized()) {
                 return;
             }
@@ -325,7 +325,7 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
     }
 
     @Override
-    public void onReconnecting(int attempt, long timeToReconnect) {
+    public void onReconnecting(int reason, long reconnectTime) {
     }
 
     @Override

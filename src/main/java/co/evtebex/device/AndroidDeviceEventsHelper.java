@@ -51,17 +51,17 @@ public class AndroidDeviceEventsHelper implements SensorEventListener {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
         // Wake lock level used when the reflective lookup below throws.
-        int field = 0x00000020;
+        int wakeLockLevel = 0x00000020;
 
         try {
-            Field fPROXIMITY_SCREEN_OFF_WAKE_LOCK = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
-            field = fPROXIMITY_SCREEN_OFF_WAKE_LOCK.getInt(null);
+            Field proximityScreenOffWakeLock = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
+            wakeLockLevel = proximityScreenOffWakeLock.getInt(null);
         } catch (Throwable ignored) {
             // Ignore exceptions if PROXIMITY_SCREEN_OFF_WAKE_LOCK doesnt exist
         }
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        wakeLock = powerManager.newWakeLock(field, TAG);
+        wakeLock = powerManager.newWakeLock(wakeLockLevel, TAG);
     }
 
     /**

@@ -6,10 +6,7 @@ package co.evtebex.util;
  */
 public interface PluginActions {
     interface Command {
-        /**
-         * The value ends in "Status" even though the constant name does not.
-         */
-        String GET_MICROPHONE_PERMISSION = "GetMicrophonePermissionStatus";
+        String GET_MICROPHONE_PERMISSION_STATUS = "GetMicrophonePermissionStatus";
         String SET_MICROPHONE_STATE = "SetMicrophoneState";
         String GET_LOCATION_PERMISSION_STATUS = "GetLocationPermissionStatus";
         String ASK_FOR_MICROPHONE_PERMISSION = "AskForMicrophonePermission";
@@ -31,13 +28,10 @@ public interface PluginActions {
         String AUDIO_SOURCES = "AudioSources";
         String CONNECTION_STATE = "ConnectionState";
         String MICROPHONE_STATE = "MicrophoneState";
-        String MICROPHONE_PERMISSION = "MicrophonePermissionStatus";
-        String LOCATION_PERMISSION = "LocationPermissionStatus";
+        String MICROPHONE_PERMISSION_STATUS = "MicrophonePermissionStatus";
+        String LOCATION_PERMISSION_STATUS = "LocationPermissionStatus";
         String WEB_SOCKET = "WebSocket";
-        /**
-         * The value is "FullScreenToggle". Match on the value, not on the constant name.
-         */
-        String FULL_SCREEN_CLICK = "FullScreenToggle";
+        String FULL_SCREEN_TOGGLE = "FullScreenToggle";
         String MICROPHONE_LEVEL = "MicrophoneLevel";
     }
 }

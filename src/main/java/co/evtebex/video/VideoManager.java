@@ -34,7 +34,7 @@ public class VideoManager implements VideoPlayer.Callback {
     }
 
     public interface Controls {
-        void onStartLocalVideo(String cameraName, String existingStreamName);
+        void onStartLocalVideo(String streamName, String cameraName);
         void onStopLocalVideo(String streamName);
         void onStopRemoteVideo(String streamName);
         void onFullScreenClicked(String streamName);

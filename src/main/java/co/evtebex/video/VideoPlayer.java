@@ -194,8 +194,8 @@ public abstract class VideoPlayer {
 
     public interface Callback {
         void onFullScreenClicked(String streamName);
-        void onStartLocalVideo(String type, String streamName);
-        void onStopLocalVideo(String deviceName);
+        void onStartLocalVideo(String streamName, String cameraName);
+        void onStopLocalVideo(String streamName);
         void onStopRemoteVideo(String streamName);
         void remoteVideoHolderClick(boolean isFullScreen);
     }

@@ -25,7 +25,7 @@ public class ConnectionManager {
 	private WSClient.State state;
 	private String backendUrl;
 	private boolean reconnecting = false;
-	private int approach = 0;
+	private int attempt = 0;
 	private int lastConnectionState = -1;
 	private boolean retryWithChannel = false;
 
@@ -55,7 +55,7 @@ public class ConnectionManager {
 
 			final long timeout = getTimeout();
 			Log.d(TAG, "Reconnecting in: " + timeout + " reason: " + reason);
-			approach++;
+			attempt++;
 			reconnecting = true;
 			// The deadline is absolute wall-clock milliseconds. Any reason other than
 			// HEART_BEAT_TIMEOUT is reported as NO_NETWORK.
@@ -79,7 +79,7 @@ public class ConnectionManager {
 	public void pulse(int timeout) {
 		heartBeat.pulse(timeout);
 		// A pulse restarts the backoff from the first timeout entry.
-		approach = 0;
+		attempt = 0;
 		clearCallback();
 	}
 
@@ -104,10 +104,10 @@ public class ConnectionManager {
 	}
 
 	private long getTimeout() {
-		// approach is read before reconnect() increments it, so the first retry uses entry 0. Past
-		// the end, the last entry repeats: with length 3, approach 5 uses index 2. Entries are
+		// attempt is read before reconnect() increments it, so the first retry uses entry 0. Past
+		// the end, the last entry repeats: with length 3, attempt 5 uses index 2. Entries are
 		// seconds, so 5 becomes 5000 ms.
-		int index = approach < Settings.HEART_BEAT_TIMEOUTS.length ? approach : Settings.HEART_BEAT_TIMEOUTS.length - 1;
+		int index = attempt < Settings.HEART_BEAT_TIMEOUTS.length ? attempt : Settings.HEART_BEAT_TIMEOUTS.length - 1;
 		return Settings.HEART_BEAT_TIMEOUTS[index] * 1000L;
 	}
 

@@ -57,7 +57,7 @@ public class PeerConnection {
 	 * Starts true and becomes false only after a peer is built, so closing an unused instance is a
 	 * no-op.
 	 */
-	private boolean close = true;
+	private boolean closed = true;
 
 	/**
 	 * The create methods use the list passed to them, not this field.
@@ -75,7 +75,7 @@ public class PeerConnection {
 	}
 
 	public boolean isClosed(){
-		return close;
+		return closed;
 	}
 
 	public boolean isInitialized() {
@@ -120,7 +120,7 @@ public class PeerConnection {
 		this.mediaStream.addTrack(audioTrack);
 		this.peer.addStream(mediaStream);
 		// Cleared only after the peer exists, so closeInternal() has something to dispose.
-		this.close = false;
+		this.closed = false;
 		Log.d(TAG, "Audio peer created.");
 
 	}
@@ -145,7 +145,7 @@ public class PeerConnection {
 		peer = this.factory.createPeerConnection(iceServers, this.peerObserver);
 
 		this.peer.addStream(localStream);
-		this.close = false;
+		this.closed = false;
 		Log.d(TAG, "Video peer created.");
 	}
 
@@ -184,7 +184,7 @@ public class PeerConnection {
 				this.audioSource.dispose();
 				this.audioSource = null;
 			}
-			close = true;
+			closed = true;
 			localSdp = null;
 			audioTrack = null;
 			videoTrack = null;

@@ -28,7 +28,7 @@ public interface WebRTCClient {
 	}
 
 	interface Events {
-		void onChannelError(WSClient.State state, Exception websocket_error);
+		void onChannelError(WSClient.State state, Exception error);
 
 		void onConnectedToChannel(WSClient.State state);
 
@@ -70,7 +70,7 @@ public interface WebRTCClient {
 	}
 
 	// WebRTC server API
-	void connectToChannel(String service, String channel, final String token, URI backendUrl);
+	void connectToChannel(String service, String channel, final String token, URI uri);
 
 	boolean isConnected();
 
