@@ -49,7 +49,7 @@ public class ChannelState {
         }
 
         return false;
-    };
+    }
 
     boolean onLogin(String channel, String token) {
         if (channelState.getValue() >= State.DISCONNECTED.getValue()) {
@@ -64,7 +64,7 @@ public class ChannelState {
         }
 
         return false;
-    };
+    }
 
     boolean onRedirect() {
         if (channelState.getValue() >= State.DISCONNECTED.getValue()) {

@@ -44,7 +44,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.webrtc.CameraEnumerator;
@@ -141,8 +140,7 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
      */
     private void setSslFactory() {
         try {
-            SSLSocketFactory newFactory = new TLSSocketFactory();
-            HttpsURLConnection.setDefaultSSLSocketFactory(newFactory);
+            HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
         } catch (KeyManagementException e1) {
             e1.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
@@ -347,8 +345,6 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
         Log.d(TAG, "Error connected with" + state.getService() + "/" + state.getChannel()
                 + " occurred. Error: " + exception);
         closeAllDependencies();
-        if (callback != null) {
-        }
     }
 
     private void closeConnection(String stopMessage) {
@@ -626,8 +622,7 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
     private ArrayList<VideoDevice> createVideoDeviceList() {
         ArrayList<VideoDevice> devicesList = new ArrayList<>();
         CameraEnumerator enumerator = capturingVideo.getCameras();
-        String[] vd = enumerator.getDeviceNames();
-        for (String deviceName : vd) {
+        for (String deviceName : enumerator.getDeviceNames()) {
             String deviceType;
             if (enumerator.isFrontFacing(deviceName)) {
                 deviceType = "CAMERA_FRONT";
@@ -748,7 +743,7 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
     @Override
     public void onAudioFocusChanged(boolean gain) {
         if (peers.containsKey(DEFAULT_AUDIO_STREAM)) {
-            peers.get(DEFAULT_AUDIO_STREAM).recording(gain ? (audioRecording ? true : false) : false);
+            peers.get(DEFAULT_AUDIO_STREAM).recording(gain && audioRecording);
             peers.get(DEFAULT_AUDIO_STREAM).playback(gain);
         }
     }

@@ -56,7 +56,7 @@ public class AudioDevicesEventsHelper {
         IntentFilter filter;
         // API 14 and later use the newer action name; older releases broadcast only the legacy
         // one.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
         } else {
             filter = new IntentFilter("android.media.SCO_AUDIO_STATE_CHANGED");

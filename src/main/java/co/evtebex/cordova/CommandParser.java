@@ -122,8 +122,8 @@ public class CommandParser {
         threadPool.execute(new Runnable() {
           @Override
           public void run() {
-            // Request code 0 here and 2 for location keep the two permission requests distinct.
-            permissionHandler.requestPermission(micAccessPermission, 0, new Plugin.PermissionResult() {
+            // Distinct request codes keep the two permission requests apart.
+            permissionHandler.requestPermission(micAccessPermission, Plugin.PermissionHandler.RECORD_AUDIO_CODE, new Plugin.PermissionResult() {
               @Override
               public void onAskPermission(boolean status) {
                 callback.sendMicPermissionStatus(status ?
@@ -147,7 +147,7 @@ public class CommandParser {
         threadPool.execute(new Runnable() {
           @Override
           public void run() {
-            permissionHandler.requestPermissions(locationPermissions, 2, new Plugin.PermissionResult() {
+            permissionHandler.requestPermissions(locationPermissions, Plugin.PermissionHandler.LOCATION_CODE, new Plugin.PermissionResult() {
               @Override
               public void onAskPermission(boolean status) {
                 callback.sendLocationPermissionStatus(status ?

@@ -51,7 +51,7 @@ public class AndroidDeviceEventsHelper implements SensorEventListener {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
         // Wake lock level used when the reflective lookup below throws.
-        int wakeLockLevel = 0x00000020;
+        int wakeLockLevel = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 
         try {
             Field proximityScreenOffWakeLock = PowerManager.class.getClass().getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");

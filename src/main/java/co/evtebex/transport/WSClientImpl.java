@@ -128,7 +128,7 @@ public class WSClientImpl implements WSClient {
                 if (ws != null) {
                     ws.sendTextMessage(messageText);
                 } else {
-                    wsSendQueue.add((message));
+                    wsSendQueue.add(message);
                 }
                 break;
 
@@ -159,8 +159,7 @@ public class WSClientImpl implements WSClient {
      * Factory kept overridable so another WebSocketInterface can be supplied.
      */
     protected WebSocketInterface createNewConnection(URI uri, WebSocketListener webSocketListener) {
-        WebSocket webSocket = new WebSocket(uri, webSocketListener);
-        return webSocket;
+        return new WebSocket(uri, webSocketListener);
     }
 
     /**

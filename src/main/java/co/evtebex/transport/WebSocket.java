@@ -6,7 +6,6 @@ import co.evtebex.cordova.Errors;
 import co.evtebex.transport.ssl.TLSSocketFactory;
 
 import java.io.IOException;
-import java.net.Socket;
 import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -33,17 +32,14 @@ public class WebSocket extends WebSocketClient implements WebSocketInterface {
         super(serverUri, new Draft_6455(), new HashMap<String, String>(), 1000);
         this.listener = listener;
         Log.i(TAG, "Try to connect with" + serverUri);
-        SSLSocketFactory sslSocketFactory = null;
 
         try {
-            Socket socket;
-            sslSocketFactory = sslSocketFactory();
+            SSLSocketFactory sslSocketFactory = sslSocketFactory();
 
             if (sslSocketFactory != null) {
                 // The socket must be set before connect(). connect() returns at once, and the
                 // result arrives through onOpen, onError or onClose.
-                socket = sslSocketFactory.createSocket();
-                setSocket(socket);
+                setSocket(sslSocketFactory.createSocket());
                 connect();
             } else {
                 // Reported as a close with the no-network code, on the constructing thread, before

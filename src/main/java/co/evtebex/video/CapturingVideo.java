@@ -27,7 +27,7 @@ public class CapturingVideo {
      * Returns null when no camera can be opened, including when the device reports none.
      */
     public VideoCapturer createVideoCapturer() {
-        VideoCapturer videoCapturer = null;
+        VideoCapturer videoCapturer;
         if (useCamera2()) {
             Logging.d(TAG, "Creating capturer using camera2 API.");
             videoCapturer = createCameraCapturer(new Camera2Enumerator(activity));

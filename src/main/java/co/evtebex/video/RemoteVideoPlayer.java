@@ -42,7 +42,7 @@ public class RemoteVideoPlayer extends VideoPlayer {
 
         // Stopping hides both buttons before the callback clears the stream, then returns
         // orientation to the sensor.
-        stopButton = (ImageButton)videoHolder.findViewById(R.id.stopVideoButton);
+        stopButton = videoHolder.findViewById(R.id.stopVideoButton);
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,7 +53,7 @@ public class RemoteVideoPlayer extends VideoPlayer {
             }
         });
 
-        fullScreenButton = (ImageButton)videoHolder.findViewById(R.id.fullScreenButton);
+        fullScreenButton = videoHolder.findViewById(R.id.fullScreenButton);
         fullScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -49,7 +49,7 @@ public abstract class VideoPlayer {
         this.isOnTop = isOnTop;
 
         videoHolder = (RelativeLayout) LayoutInflater.from(activity).inflate(resource, null, false);
-        svr = (SurfaceViewRenderer) videoHolder.findViewById(R.id.videoPlayer);
+        svr = videoHolder.findViewById(R.id.videoPlayer);
         // isOnTop stacks this surface above other video surfaces. The transparent format lets
         // views beneath show through around the frame.
         svr.setZOrderMediaOverlay(isOnTop);
@@ -175,13 +175,12 @@ public abstract class VideoPlayer {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        final RelativeLayout.LayoutParams params = svrLayout;
-        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        svrLayout.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                svr.setLayoutParams(params);
+                svr.setLayoutParams(svrLayout);
             }
         });
     }

@@ -111,8 +111,7 @@ public class PeerConnection {
 		peer = factory.createPeerConnection(iceServers, peerObserver);
 
 		this.mediaStream = factory.createLocalMediaStream(streamName);
-		MediaConstraints constraints = sdpMediaConstraints;
-		this.audioSource = factory.createAudioSource(constraints);
+		this.audioSource = factory.createAudioSource(sdpMediaConstraints);
 		this.audioTrack = factory.createAudioTrack(this.streamName, this.audioSource);
 		// With recording false the track is created disabled, so no local audio is sent until
 		// recording(true).

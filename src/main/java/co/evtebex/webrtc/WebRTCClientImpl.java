@@ -326,12 +326,11 @@ public class WebRTCClientImpl implements WebRTCClient, WSClient.Events {
 
                 case "server_video_candidate":
                 case "received_candidate":
-                    String streamName;
                     JSONObject candidateObj = json.getJSONObject("data");
                     // "streamName" is required here even though it is optional when sending. A
                     // candidate without it throws and is dropped after onMessage has already
                     // fired.
-                    streamName = candidateObj.getString("streamName");
+                    String streamName = candidateObj.getString("streamName");
 
                     IceCandidate candidate = new IceCandidate(
                             candidateObj.getString("id"),
@@ -360,8 +359,7 @@ public class WebRTCClientImpl implements WebRTCClient, WSClient.Events {
      * pass it on. The SDP type is always "offer", whatever the data says.
      */
     private void parseSDPOffer(String type, JSONObject json) throws JSONException {
-        String streamName;
-        streamName = json.getJSONObject("data").
+        String streamName = json.getJSONObject("data").
                 getString("streamName");
         String offer = json.getJSONObject("data").
                 getString("sdp");
@@ -381,12 +379,10 @@ public class WebRTCClientImpl implements WebRTCClient, WSClient.Events {
     private void handleExternalMessages(JSONObject json) {
         try {
             JSONObject data = json.getJSONObject("data");
-            String messageType;
-
             // A missing "messageType" is logged even without a listener. When there is no
             // listener, the method returns before the switch, so no close reason is recorded
             // either.
-            messageType = data.getString("messageType");
+            String messageType = data.getString("messageType");
 
             if (eventsListener == null) {
                 return;
@@ -448,11 +444,11 @@ public class WebRTCClientImpl implements WebRTCClient, WSClient.Events {
                     // Error messages without "disposition" are ignored. Only STOP records a close
                     // reason, and "code" must be present.
                     if (data.has("disposition")) {
-                        WebRTCClient.Disposition dis = WebRTCClient.Disposition.fromInteger(data.getInt("disposition"));
-                        if (dis == WebRTCClient.Disposition.STOP) {
+                        WebRTCClient.Disposition disposition = WebRTCClient.Disposition.fromInteger(data.getInt("disposition"));
+                        if (disposition == WebRTCClient.Disposition.STOP) {
                             wsClient.setCloseReason(WSClient.CloseReason.fromWS(json));
                         }
-                        eventsListener.onError(data.getInt("code"), dis);
+                        eventsListener.onError(data.getInt("code"), disposition);
                     }
                     break;
 

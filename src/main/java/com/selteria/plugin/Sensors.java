@@ -99,7 +99,7 @@ public class Sensors extends CordovaPlugin implements SensorEventListener {
                   public void run() {
                      timeout();
                   }
-               }, 2000000 / 1000);
+               }, 2000);
             }
          } else {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, this.getValue()));
@@ -248,7 +248,7 @@ public class Sensors extends CordovaPlugin implements SensorEventListener {
       try {
          JSONArray arr = new JSONArray();
          for (int i = 0; i < event.values.length; i++)
-            arr.put(Float.parseFloat(event.values[i] + ""));
+            arr.put(event.values[i]);
 
          this.timeStamp = System.currentTimeMillis();
          this.value = arr;
