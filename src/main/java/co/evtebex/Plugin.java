@@ -141,8 +141,8 @@ public class Plugin implements NativeWebRTCAPI, WebRTCClient.Events, PeerConnect
     private void setSslFactory() {
         try {
             HttpsURLConnection.setDefaultSSLSocketFactory(new TLSSocketFactory());
-        } catch (KeyManagementException e1) {
-            e1.printStackTrace();
+        } catch (KeyManagementException e) {
+            e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -236,7 +236,7 @@ public class LocalVideoPlayer extends VideoPlayer {
      * 480x640 frame (AR 1.33) becomes 480x640.
      */
     private Point calculateEnlargement() {
-        Point ss = getScreenSize();
+        Point screenSize = getScreenSize();
         Point point;
         if (frameSize == null || frameSize.x <= 0) {
             point = null;
@@ -244,10 +244,10 @@ public class LocalVideoPlayer extends VideoPlayer {
             float videoAR = ((float) frameSize.y) / frameSize.x;
             int w, h;
             if (videoAR < 1) { // landscape
-                w = ss.x / 3;
+                w = screenSize.x / 3;
                 h = (int) (w * videoAR);
             } else { // portrait
-                h = ss.y / 3;
+                h = screenSize.y / 3;
                 w = (int) (h / videoAR);
             }
             point = new Point(w, h);
